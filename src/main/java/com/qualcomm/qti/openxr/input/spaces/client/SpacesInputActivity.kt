@@ -5,6 +5,7 @@ import android.hardware.SensorManager
 import android.os.Bundle
 import android.util.Log
 import android.widget.CompoundButton
+import androidx.activity.ComponentActivity
 import com.qualcomm.qti.openxr.input.data.XrDeviceEvent
 import com.qualcomm.qti.openxr.input.data.XrDevicePosef
 import com.qualcomm.qti.openxr.input.data.XrQuaternionf
@@ -14,7 +15,7 @@ import com.qualcomm.qti.openxr.input.data.fusion.SimplePoseProducer
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ComponentActivity::class)
 class SpacesInputActivity : Hilt_SpacesInputActivity() {
     companion object {
         const val TAG = "SpacesInputActivity"

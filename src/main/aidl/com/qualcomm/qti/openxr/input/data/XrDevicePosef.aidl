@@ -1,0 +1,3 @@
+package com.qualcomm.qti.openxr.input.data;
+
+parcelable XrDevicePosef;
