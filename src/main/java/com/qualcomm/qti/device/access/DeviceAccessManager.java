@@ -494,8 +494,8 @@ public class DeviceAccessManager {
 
     /**
      * The result is cached in a static field, so the broker is queried only until a name is found.
-     * A null cursor leaves the name null. Any exception, including an empty cursor or a missing
-     * column, falls back to the default package.
+     * No broker (a null cursor) and any exception, including an empty cursor or a missing column,
+     * fall back to the default package.
      */
     public String getRuntimePackageName(Context context) {
         // Discover the package name to use first
@@ -517,6 +517,8 @@ public class DeviceAccessManager {
                     cursor.moveToFirst();
                     packageName = cursor.getString(cursor.getColumnIndexOrThrow(PROJECTION_PACKAGE_NAME));
                     mRuntimePackageName = packageName;
+                } else {
+                    throw new IllegalStateException("No runtime broker");
                 }
 
                 Log.d(TAG, "Discovered the package name: " + mRuntimePackageName);
