@@ -284,8 +284,11 @@ public class RuntimeChecker {
      * is only built when dialogOptions is given.
      */
     private static boolean Check(Activity activity, Context context, DialogOptions dialogOptions) {
-        if (GetFoundPackageName(context) != null) {
+        try {
+            context.getPackageManager().getPackageInfo(GetFoundPackageName(context), 0);
             return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            // not installed under the discovered name
         }
 
         try {
