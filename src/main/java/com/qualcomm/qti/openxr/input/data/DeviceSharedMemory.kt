@@ -40,13 +40,7 @@ class DeviceSharedMemory(
     fun writePose(pose: XrDevicePosef) {
         val at = deviceIndex * POSE_SIZE
         poseBuffer.putLong(at, pose.timestamp)
-        val values = with(pose) {
-            floatArrayOf(
-                orientation.x, orientation.y, orientation.z, orientation.w,
-                position.x, position.y, position.z
-            )
-        }
-        values.forEachIndexed { i, value -> poseBuffer.putFloat(at + 8 + 4 * i, value) }
+        pose.values().forEachIndexed { i, value -> poseBuffer.putFloat(at + 8 + 4 * i, value) }
     }
 
     @Synchronized

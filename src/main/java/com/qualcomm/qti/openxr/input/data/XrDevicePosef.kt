@@ -14,14 +14,15 @@ data class XrDevicePosef(
 ) : Parcelable {
     override fun describeContents() = 0
 
+    /** Orientation x, y, z, w, then position x, y, z: the order of the parcel and the pose memory. */
+    internal fun values() = floatArrayOf(
+        orientation.x, orientation.y, orientation.z, orientation.w,
+        position.x, position.y, position.z
+    )
+
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeLong(timestamp)
-        dest.writeFloatArray(
-            floatArrayOf(
-                orientation.x, orientation.y, orientation.z, orientation.w,
-                position.x, position.y, position.z
-            )
-        )
+        dest.writeFloatArray(values())
     }
 
     companion object {
