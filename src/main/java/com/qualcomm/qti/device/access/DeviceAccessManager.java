@@ -17,6 +17,7 @@ import android.view.Display;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Most state is static, so every instance shares the same service binding, listener lists and
@@ -43,7 +44,7 @@ public class DeviceAccessManager {
     private Context mContext = null;
 
     // Dedicated Listener list
-    private static List<GlassListener> _glassListenerList = new ArrayList<GlassListener>();
+    private static List<GlassListener> _glassListenerList = new CopyOnWriteArrayList<GlassListener>();
     // General list of listeners
     private static List<DeviceAccessCallbacks> _deviceAccessCallbackList = new ArrayList<DeviceAccessCallbacks>();
 
@@ -151,8 +152,9 @@ public class DeviceAccessManager {
     };
 
     /**
-     * Unbinds, notifies listeners with OnServiceLost, then clears mContext. After this, start()
-     * must run again before bindDeviceAccess or getLaunchDisplayId, since both use mContext.
+     * Unbinds and drops the service interface, notifies listeners with OnServiceLost, then clears
+     * mContext. After this, start() must run again before bindDeviceAccess or getLaunchDisplayId,
+     * since both use mContext.
      */
     private Runnable shutdownRunner = new Runnable() {
         public void run() {
@@ -166,6 +168,8 @@ public class DeviceAccessManager {
                 }
 
             }
+            gDeviceAccessService = null;
+            callbackHasBeenRegistered = false;
             if (!_deviceAccessCallbackList.isEmpty()) {
                 List<DeviceAccessCallbacks> listenerRemovalList = new ArrayList<DeviceAccessCallbacks>();
                 for (DeviceAccessCallbacks deviceAccessCallbacks : _deviceAccessCallbackList) {
@@ -254,6 +258,7 @@ public class DeviceAccessManager {
                 }
             }
             gDeviceAccessService = null;
+            callbackHasBeenRegistered = false;
 
             // A lost connection also runs the shutdown path, so listeners get OnServiceLost and
             // mContext is cleared.
@@ -266,17 +271,25 @@ public class DeviceAccessManager {
     private final MainInterfaceCallback.Stub mMainInterfaceCallback = new MainInterfaceCallback.Stub() {
         public void onGlassChanged(int state) {
             Log.d(TAG, "onGlassChanged(" + state + "), listenerListSize: " + _glassListenerList.size());
+            if (state == 1) {
+                try {
+                    if (gDeviceAccessService != null)
+                        currentConnectedDeviceType = DeviceType.values()[gDeviceAccessService.getDeviceType()];
+                    if (currentConnectedDeviceType == DeviceType.WIRELESS) {
+                        setupWirelessVDifNeeded(false);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else if (state == 2) {
+                currentConnectedDeviceType = DeviceType.UNKNOWN;
+            }
             if (!_glassListenerList.isEmpty()) {
                 List<GlassListener> listenerRemovalList = new ArrayList<GlassListener>();
                 for (GlassListener glassListener : _glassListenerList) {
                     switch (state) {
                         case 1:
                             try {
-                                if (gDeviceAccessService != null)
-                                    currentConnectedDeviceType = DeviceType.values()[gDeviceAccessService.getDeviceType()];
-                                if (currentConnectedDeviceType == DeviceType.WIRELESS) {
-                                    setupWirelessVDifNeeded(false);
-                                }
                                 glassListener.GlassConnected();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -285,7 +298,6 @@ public class DeviceAccessManager {
                             break;
                         case 2:
                             try {
-                                currentConnectedDeviceType = DeviceType.UNKNOWN;
                                 glassListener.GlassDisconnected();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -417,7 +429,7 @@ public class DeviceAccessManager {
     }
 
     /**
-     * Only posts the shutdown. The service interface is not cleared here.
+     * Only posts the shutdown, which also clears the service interface.
      */
     public void stop() {
         Log.d(TAG, "Posting shutdown of this module");
@@ -514,8 +526,12 @@ public class DeviceAccessManager {
                 if (cursor != null) {
                     // The result is not checked. On an empty cursor the getString below throws,
                     // and the default package is used.
-                    cursor.moveToFirst();
-                    packageName = cursor.getString(cursor.getColumnIndexOrThrow(PROJECTION_PACKAGE_NAME));
+                    try {
+                        cursor.moveToFirst();
+                        packageName = cursor.getString(cursor.getColumnIndexOrThrow(PROJECTION_PACKAGE_NAME));
+                    } finally {
+                        cursor.close();
+                    }
                     mRuntimePackageName = packageName;
                 } else {
                     throw new IllegalStateException("No runtime broker");

@@ -142,8 +142,8 @@ public class RuntimeChecker {
                     if (null != intent) {
                         activity.startActivity(intent);
                         activity.finish();
-                        _isCameraPermissionsAlert = false;
                     }
+                    _isCameraPermissionsAlert = false;
                 }
             };
 
@@ -339,8 +339,12 @@ public class RuntimeChecker {
                 Cursor cursor = context.getContentResolver().query( contentUri, new String[]{ PROJECTION_PACKAGE_NAME }, null, null, null);
 
                 if (cursor != null) {
-                    cursor.moveToFirst();
-                    _foundPackageID = cursor.getString(cursor.getColumnIndexOrThrow(PROJECTION_PACKAGE_NAME));
+                    try {
+                        cursor.moveToFirst();
+                        _foundPackageID = cursor.getString(cursor.getColumnIndexOrThrow(PROJECTION_PACKAGE_NAME));
+                    } finally {
+                        cursor.close();
+                    }
                 }
 
             } catch (Exception e) {

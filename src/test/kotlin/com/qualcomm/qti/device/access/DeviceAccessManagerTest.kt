@@ -157,6 +157,12 @@ class DeviceAccessManagerTest {
 
             override fun GlassActive() {}
         }
+        // with no listener, a connected glass still refreshes the type and sets up the display
+        service.type = DeviceType.WIRELESS
+        service.glassChanged(1)
+        assertEquals(DeviceType.WIRELESS, manager.deviceType)
+        assertEquals(1, wirelessDisplays().size)
+
         manager.addGlassListener(listener)
         manager.addGlassListener(listener)
         manager.addGlassListener(throwing)
@@ -204,6 +210,13 @@ class DeviceAccessManagerTest {
         idle()
         assertEquals(listOf("ready", "lost"), calls)
         assertFalse(shadowOf(app).unboundServiceConnections.isEmpty())
+
+        // starting again binds anew and registers with the new binding
+        idle() // Robolectric also calls onServiceDisconnected after an unbind
+        val again = MainService.install(app, runtime)
+        manager.start(activity)
+        idle()
+        assertNotNull(again.callback)
     }
 
     @Test
@@ -214,5 +227,11 @@ class DeviceAccessManagerTest {
 
         assertEquals(DeviceType.UNKNOWN, manager.deviceType)
         assertEquals(listOf("ready", "lost"), calls)
+
+        idle()
+        val again = MainService.install(app, runtime)
+        manager.start(activity)
+        idle()
+        assertNotNull(again.callback)
     }
 }

@@ -221,7 +221,7 @@ class SpacesInputActivity : Hilt_SpacesInputActivity() {
     override fun onPause() {
         super.onPause()
         // Pausing reports the device as disconnected and stops the sensor stream, and resuming
-        // reverses both.
+        // reverses both unless the power switch is off.
         stopPoseProducer()
         if (viewFactory.requestFullscreen()) {
             systemUiController.show()
@@ -230,7 +230,10 @@ class SpacesInputActivity : Hilt_SpacesInputActivity() {
 
     override fun onResume() {
         super.onResume()
-        startPoseProducer()
+        // A power switch left off keeps the stream stopped.
+        if (viewFactory.power()?.isChecked != false) {
+            startPoseProducer()
+        }
         if (viewFactory.requestFullscreen()) {
             systemUiController.hideAutomatically()
         }

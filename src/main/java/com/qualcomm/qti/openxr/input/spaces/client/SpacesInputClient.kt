@@ -203,7 +203,10 @@ class SpacesInputClient(private val context: Context) : ServiceConnection {
             // Any running vibration is cancelled first, so a durationNs of zero or less just stops
             // vibration.
             vibratorService.cancel()
-            if (durationNs > 0) {
+            // An amplitude of 0.0 to 1.0 is scaled to 0 to 255 and truncated; for example, 0.5
+            // becomes 127. Above 1.0 gives 255, and a scaled 0 or less gives no vibration.
+            val scaledAmplitude = (255 * amplitude).toInt().coerceAtMost(255)
+            if (durationNs > 0 && scaledAmplitude > 0) {
                 var durationMs: Long =
                     TimeUnit.NANOSECONDS.toMillis(durationNs)
                 // toMillis truncates, so 500_000 ns becomes 0 ms and is raised to 1 ms, the
@@ -211,11 +214,9 @@ class SpacesInputClient(private val context: Context) : ServiceConnection {
                 if (durationMs == 0L) {
                     durationMs = 1
                 }
-                // An amplitude of 0.0 to 1.0 is scaled to 0 to 255 and truncated; for example, 0.5
-                // becomes 127.
                 val vibrationEffect = VibrationEffect.createOneShot(
                     durationMs,
-                    (255 * amplitude).toInt()
+                    scaledAmplitude
                 )
                 vibratorService.vibrate(vibrationEffect)
             }

@@ -106,10 +106,12 @@ class SpacesInputActivityTest {
 
     @Test
     fun powerSwitchStopsAndStartsThePoseStream() {
-        val activity = launch().get()
+        val controller = launch()
+        val activity = controller.get()
         val power = activity.findViewById<CompoundButton>(R.id.power)!!
 
         power.isChecked = false
+        controller.pause().resume()
         readSensor(42)
         assertFalse(host.connected)
         assertEquals(0, host.readPose().timestamp)
@@ -127,15 +129,24 @@ class SpacesInputActivityTest {
         launch()
         val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
 
+        val amplitude = {
+            (ReflectionHelpers.getStaticField<List<Any>>(ShadowVibrator::class.java, "vibrationEffectSegments")
+                .single() as StepSegment).amplitude
+        }
+
         assertTrue(host.client!!.performHapticFeedback(500_000, 160f, 0.5f))
-        val segment = ReflectionHelpers.getStaticField<List<Any>>(ShadowVibrator::class.java, "vibrationEffectSegments")
-            .single() as StepSegment
         assertEquals(1, vibrator.milliseconds)
-        assertEquals(127 / 255f, segment.amplitude, 1e-6f)
+        assertEquals(127 / 255f, amplitude(), 1e-6f)
 
         host.client!!.performHapticFeedback(0, 160f, 0.5f)
         assertTrue(vibrator.isCancelled)
         assertFalse(vibrator.isVibrating)
+
+        // out of range amplitudes: none, and full
+        assertTrue(host.client!!.performHapticFeedback(2_000_000, 160f, 0f))
+        assertFalse(vibrator.isVibrating)
+        assertTrue(host.client!!.performHapticFeedback(2_000_000, 160f, 2f))
+        assertEquals(1f, amplitude(), 1e-6f)
     }
 
     @Suppress("DEPRECATION")
