@@ -467,7 +467,7 @@ public class DeviceAccessManager {
             try {
                 // Product info exists only from API 31. Below that, or when it throws, both
                 // strings stay empty and only the display-name check can match.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     xrDisplayStr = display.getDeviceProductInfo().getProductId();
                     xrManufacturerStr = display.getDeviceProductInfo().getManufacturerPnpId();
                 }

@@ -367,10 +367,8 @@ public class RuntimeChecker {
     private static void showAlertDialog(String title, String message, String positiveButtonText, OnClickListener positiveFunction, String negativeButtonText, OnClickListener negativeFunction, boolean cancelableOnTouch) {
         // Picks the dialog theme from the night bits of the calling activity's UI mode.
         boolean isDarkMode = (_callingActivity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
-        int darkmodeAlertDialogTheme = 4;
-        int lightmodeAlertDialogTheme = 5;
 
-        AlertDialog.Builder alert = new AlertDialog.Builder(_callingActivity, isDarkMode ? darkmodeAlertDialogTheme : lightmodeAlertDialogTheme);
+        AlertDialog.Builder alert = new AlertDialog.Builder(_callingActivity, isDarkMode ? AlertDialog.THEME_DEVICE_DEFAULT_DARK : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
         alert.setTitle(title);
         alert.setMessage(message);
