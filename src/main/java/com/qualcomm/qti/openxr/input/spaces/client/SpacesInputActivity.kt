@@ -206,8 +206,7 @@ class SpacesInputActivity : Hilt_SpacesInputActivity() {
             }
         }
 
-        val v = window.decorView
-        systemUiController = SystemUiController(v)
+        systemUiController = SystemUiController(window.decorView)
         // The pose producer must exist before onResume, which calls startPoseProducer right after
         // onCreate.
         setupPoseProducer()
