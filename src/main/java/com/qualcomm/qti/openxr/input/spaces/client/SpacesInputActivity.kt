@@ -33,40 +33,40 @@ class SpacesInputActivity : Hilt_SpacesInputActivity() {
      * Component ids written by the send* methods are 1 click, 2 touch, 4 value and 5 xy scalar.
      * They must match the keys handled in the switch in onCreate.
      */
-    private fun sendClickEvent(ts: Long, active: Int, value: Boolean) {
+    private fun sendClickEvent(ts: Long, identifier: Int, value: Boolean) {
         val clickEvent = XrDeviceEvent.Builder()
             .setTimestamp(ts)
-            .setIdentifier(active)
+            .setIdentifier(identifier)
             .setComponent(1)
             .setValue(value)
             .build()
         inputClient.updateEvent(clickEvent)
     }
 
-    private fun sendTouchEvent(ts: Long, active: Int, value: Boolean) {
+    private fun sendTouchEvent(ts: Long, identifier: Int, value: Boolean) {
         val touchEvent = XrDeviceEvent.Builder()
             .setTimestamp(ts)
-            .setIdentifier(active)
+            .setIdentifier(identifier)
             .setComponent(2)
             .setValue(value)
             .build()
         inputClient.updateEvent(touchEvent)
     }
 
-    private fun sendValueEvent(ts: Long, active: Int, value: Float) {
+    private fun sendValueEvent(ts: Long, identifier: Int, value: Float) {
         val triggerValueEvent = XrDeviceEvent.Builder()
             .setTimestamp(ts)
-            .setIdentifier(active)
+            .setIdentifier(identifier)
             .setComponent(4)
             .setValue(value)
             .build()
         inputClient.updateEvent(triggerValueEvent)
     }
 
-    private fun sendXYScalarEvent(ts: Long, active: Int, vx: Float, vy: Float) {
+    private fun sendXYScalarEvent(ts: Long, identifier: Int, vx: Float, vy: Float) {
         val stickEvent = XrDeviceEvent.Builder()
             .setTimestamp(ts)
-            .setIdentifier(active)
+            .setIdentifier(identifier)
             .setComponent(5)
             .setValue(XrVector2f(vx, vy))
             .build()
@@ -141,8 +141,7 @@ class SpacesInputActivity : Hilt_SpacesInputActivity() {
                 return@forEach
             }
             val components = it.value.components
-            val view = it.key
-            val touchListener = InputViewTouchListener(view)
+            val touchListener = InputViewTouchListener(it.key)
             it.value.view?.setOnTouchListener(touchListener)
             for (component in components) {
                 // A component left false keeps its handler unset on the touch listener.
@@ -152,29 +151,29 @@ class SpacesInputActivity : Hilt_SpacesInputActivity() {
                 when (component.key) {
                     // touch
                     2 -> touchListener.touchHandler =
-                        { ts, active, value ->
-                            sendTouchEvent(ts, active, value)
+                        { ts, identifier, value ->
+                            sendTouchEvent(ts, identifier, value)
                             true
                         }
 
                     // click
                     1 -> touchListener.clickHandler =
-                        { ts, active, value ->
-                            sendClickEvent(ts, active, value)
+                        { ts, identifier, value ->
+                            sendClickEvent(ts, identifier, value)
                             true
                         }
 
                     // value
                     4 -> touchListener.valueHandler =
-                        { ts, active, value ->
-                            sendValueEvent(ts, active, value)
+                        { ts, identifier, value ->
+                            sendValueEvent(ts, identifier, value)
                             true
                         }
 
                     // xy scalar
                     5 -> touchListener.xyScalarHandler =
-                        { ts, active, x, y ->
-                            sendXYScalarEvent(ts, active, x, y)
+                        { ts, identifier, x, y ->
+                            sendXYScalarEvent(ts, identifier, x, y)
                             true
                         }
 
